@@ -1,0 +1,25 @@
+// Stand-in of the host platform's error code (kd.bos), not the platform itself.
+package kd.bos.exception;
+
+/**
+ * 错误码与消息
+ */
+public class ErrorCode {
+
+    private final String code;
+
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
