@@ -11,7 +11,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocpos.business.saleorder.SaleOrderDeliveryInfoHelper;
-import kd.occ.ocpos.common.util.DynamicObjectUtil;
 import kd.occ.ocpos.common.util.SystemParamUtil;
 
 /**
@@ -158,7 +157,7 @@ public class SaleSaveOp extends AbstractOperationServicePlugIn {
 				entryItem.set("mustretqty", DynamicObjectUtils.getBigDecimal(entryItem, "saleqty"));
 			}
 
-			if (DynamicObjectUtil.getBoolean(entryItem, "isbook")) {
+			if (DynamicObjectUtils.getBoolean(entryItem, "isbook")) {
 				isBookCount++;
 			} else {
 				noBookCount++;

@@ -27,7 +27,6 @@ import kd.occ.ocpos.common.enums.BizTypeEnum;
 import kd.occ.ocpos.common.enums.CloseStatusEnum;
 import kd.occ.ocpos.common.saleorder.CommonUtils;
 import kd.occ.ocpos.common.util.CommonUtil;
-import kd.occ.ocpos.common.util.DynamicObjectUtil;
 import kd.occ.ocpos.common.util.SystemParamUtil;
 
 /**
@@ -922,7 +921,7 @@ public class SaleSaveValidator extends AbstractValidator {
      * @return boolean
      */
     private boolean getIsSalerMustInput(DynamicObject billData) {
-        long orgId = DynamicObjectUtil.getPkValue(billData, "bizorgid");
+        long orgId = DynamicObjectUtils.getPkValue(billData, "bizorgid");
         long branchId = DynamicObjectUtils.getPkValue(billData, "salebranchid");
         // The salesperson requirement is a system parameter read per business org and sales
         // branch.
