@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.logging.Log;
@@ -76,6 +77,13 @@ public class SaleChangeAudit extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("salesorderdelivery.srcdeliverystatus");
 	}
 
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+		super.onAddValidators(e);
+		// 校验源单发货状态是否变更
+		e.addValidator(new SaleChangeAuditValidator());
+	}
+
 	/**
 	 * Runs at the end of the audit transaction for each change bill. The initial order is saved
 	 * before the source-bill delivery status, returned gift and warranty write-backs run.
@@ -92,7 +100,7 @@ public class SaleChangeAudit extends AbstractOperationServicePlugIn {
 
 			long sourceBillId = dataEntity.getLong("sourcebillid");
 			if (sourceBillId == 0)
-				return;
+				continue;
 			DynamicObject initSaleOrder = null;
 			// initSaleOrder stays null when no initial bill id is set, and every initial-order
 			// step below is then skipped.

@@ -147,7 +147,7 @@ public class SaleFinalAudit extends AbstractOperationServicePlugIn {
                 Map<Long, DynamicObject> deliveryIdWbStatusMap = new HashMap<>(0);
                 DynamicObjectCollection srcEntryEntities = sourceBill.getDynamicObjectCollection("goodsentryentity");
                 if (CollectionUtils.isEmpty(srcEntryEntities)) {
-                    return;
+                    continue;
                 }
                 for (DynamicObject srcEntry : srcEntryEntities) {
                     long srcentryid = DynamicObjectUtils.getPkValue(srcEntry);

@@ -78,11 +78,11 @@ public class SaleSubmitOp extends AbstractOperationServicePlugIn {
                     //源头单据
                     long sourceBillId = dataEntity.getLong("sourcebillid");
                     if (sourceBillId <= 0L){
-                        return;
+                        continue;
                     }
                     DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(sourceBillId, "ocpos_saleorder");
                     DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection("goodsentryentity");
-                    if (CollectionUtils.isEmpty(entryEntities)) return;
+                    if (CollectionUtils.isEmpty(entryEntities)) continue;
                     boolean bNotConfirm = DynamicObjectUtils.getBoolean(dataEntity, "notconfirm");
                     // The source order quantities and gift return rows are updated only when
                     // notconfirm is false.

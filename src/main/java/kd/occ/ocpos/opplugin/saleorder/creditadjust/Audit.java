@@ -49,13 +49,13 @@ public class Audit extends AbstractOperationServicePlugIn {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
-		// An empty entry list, or no matching finance entries, returns at once and ends the loop
-		// for the rest of the bills.
+		// A bill with an empty entry list, or no matching finance entries, is skipped and the loop
+		// goes on with the next bill.
 		if(dataEntities != null && dataEntities.length > 0) {
 			for (DynamicObject dataEntity : dataEntities) {
 				DynamicObjectCollection docEntry = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "entryentity");
 				if (CollectionUtils.isEmpty(docEntry)) {
-					return;
+					continue;
 				}
 				// Collects the finance entry ids the adjustment rows refer to. These are used both
 				// to load the entries and to find the overdue ones.
@@ -63,11 +63,11 @@ public class Audit extends AbstractOperationServicePlugIn {
 				DynamicObject[] entryData = queryFinEntry(lstEntryId);
 				//没有财务核算信息
 				if (ObjectUtils.isEmpty(entryData)) {
-					return;
+					continue;
 				}
 				//没有财务核算信息
 				if (entryData.length <= 0) {
-					return;
+					continue;
 				}
 				//修改逾期账款,次数,逾期天数
 				updateCreditAccount(lstEntryId);
