@@ -28,26 +28,19 @@ public class SaleOrderInventoryHelper {
         JSONObject result = new JSONObject();
         result.put("success", true);
         for (DynamicObject goodsRow : bill.getDynamicObjectCollection("goodsentryentity")) {
-            long policyId = DynamicObjectUtils.getLong(goodsRow, "oversalepolicyid");
-            if (policyId == 0L) {
+            DynamicObject policyRow = getOverSalePolicyRow(goodsRow);
+            if (policyRow == null) {
                 continue;
             }
-            long policyEntryId = DynamicObjectUtils.getLong(goodsRow, "oversalepolicyentryid");
-            DynamicObject policy = BusinessDataServiceHelper.loadSingle(policyId, "ocpos_oversalepolicy");
-            for (DynamicObject policyRow : policy.getDynamicObjectCollection("entryentity")) {
-                if (DynamicObjectUtils.getPkValue(policyRow) != policyEntryId) {
-                    continue;
-                }
-                BigDecimal occupyQty = policyRow.getBigDecimal("occupyqty").add(goodsRow.getBigDecimal("baseunitqty"));
-                if (occupyQty.compareTo(policyRow.getBigDecimal("oversaleqty")) > 0) {
-                    result.put("success", false);
-                    result.put("errormsg", String.format("单据%s商品明细第%d行超出超卖数量",
-                            bill.getString("billno"), goodsRow.getInt("seq")));
-                    return result;
-                }
-                policyRow.set("occupyqty", occupyQty);
-                SaveServiceHelper.update(policy);
+            BigDecimal occupyQty = policyRow.getBigDecimal("occupyqty").add(goodsRow.getBigDecimal("baseunitqty"));
+            if (occupyQty.compareTo(policyRow.getBigDecimal("oversaleqty")) > 0) {
+                result.put("success", false);
+                result.put("errormsg", String.format("单据%s商品明细第%d行超出超卖数量",
+                        bill.getString("billno"), goodsRow.getInt("seq")));
+                return result;
             }
+            policyRow.set("occupyqty", occupyQty);
+            SaveServiceHelper.update(policyRow);
         }
         return result;
     }
@@ -57,22 +50,29 @@ public class SaleOrderInventoryHelper {
      */
     public static JSONObject overSaleRelease(DynamicObject bill) {
         for (DynamicObject goodsRow : bill.getDynamicObjectCollection("goodsentryentity")) {
-            long policyId = DynamicObjectUtils.getLong(goodsRow, "oversalepolicyid");
-            if (policyId == 0L) {
-                continue;
-            }
-            long policyEntryId = DynamicObjectUtils.getLong(goodsRow, "oversalepolicyentryid");
-            DynamicObject policy = BusinessDataServiceHelper.loadSingle(policyId, "ocpos_oversalepolicy");
-            for (DynamicObject policyRow : policy.getDynamicObjectCollection("entryentity")) {
-                if (DynamicObjectUtils.getPkValue(policyRow) == policyEntryId) {
-                    policyRow.set("occupyqty", policyRow.getBigDecimal("occupyqty").subtract(goodsRow.getBigDecimal("baseunitqty")));
-                    SaveServiceHelper.update(policy);
-                }
+            DynamicObject policyRow = getOverSalePolicyRow(goodsRow);
+            if (policyRow != null) {
+                policyRow.set("occupyqty", policyRow.getBigDecimal("occupyqty").subtract(goodsRow.getBigDecimal("baseunitqty")));
+                SaveServiceHelper.update(policyRow);
             }
         }
         JSONObject result = new JSONObject();
         result.put("success", true);
         return result;
+    }
+
+    /**
+     * 商品行的超卖策略（ocpos_oversalepolicy）分录行，保存该行即保存策略；商品行没有超卖策略时为 null
+     */
+    private static DynamicObject getOverSalePolicyRow(DynamicObject goodsRow) {
+        long policyId = DynamicObjectUtils.getLong(goodsRow, "oversalepolicyid");
+        if (policyId == 0L) {
+            return null;
+        }
+        long policyEntryId = DynamicObjectUtils.getLong(goodsRow, "oversalepolicyentryid");
+        DynamicObject policy = BusinessDataServiceHelper.loadSingle(policyId, "ocpos_oversalepolicy");
+        return policy.getDynamicObjectCollection("entryentity").stream()
+                .filter(row -> DynamicObjectUtils.getPkValue(row) == policyEntryId).findFirst().orElse(null);
     }
 
     /**

@@ -24,26 +24,22 @@ public class SaleOrderWriteBackHelper {
      * 更新零售订单已销售数量：每个交付行 tosaleqty 加上 map 中该行 id 的数量，并保存订单
      */
     public static void updateSaleOrderToSaleQty(DynamicObject order, Map<Long, BigDecimal> qtyByDeliveryId) {
-        for (DynamicObject goodsRow : order.getDynamicObjectCollection("goodsentryentity")) {
-            for (DynamicObject deliveryRow : goodsRow.getDynamicObjectCollection("salesorderdelivery")) {
-                BigDecimal qty = qtyByDeliveryId.get(DynamicObjectUtils.getPkValue(deliveryRow));
-                if (qty != null) {
-                    deliveryRow.set("tosaleqty", deliveryRow.getBigDecimal("tosaleqty").add(qty));
-                }
-            }
-        }
-        SaveServiceHelper.update(order);
+        addDeliveryQty(order, qtyByDeliveryId, "tosaleqty");
     }
 
     /**
      * 更新零售订单累计退货数量：每个交付行 returnqty 加上 map 中该行 id 的数量，并保存订单
      */
     public static void updateSaleOrderReturnQty(DynamicObject order, Map<Long, BigDecimal> qtyByDeliveryId) {
+        addDeliveryQty(order, qtyByDeliveryId, "returnqty");
+    }
+
+    private static void addDeliveryQty(DynamicObject order, Map<Long, BigDecimal> qtyByDeliveryId, String qtyField) {
         for (DynamicObject goodsRow : order.getDynamicObjectCollection("goodsentryentity")) {
             for (DynamicObject deliveryRow : goodsRow.getDynamicObjectCollection("salesorderdelivery")) {
                 BigDecimal qty = qtyByDeliveryId.get(DynamicObjectUtils.getPkValue(deliveryRow));
                 if (qty != null) {
-                    deliveryRow.set("returnqty", deliveryRow.getBigDecimal("returnqty").add(qty));
+                    deliveryRow.set(qtyField, deliveryRow.getBigDecimal(qtyField).add(qty));
                 }
             }
         }
