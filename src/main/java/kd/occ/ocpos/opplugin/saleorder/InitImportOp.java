@@ -196,8 +196,9 @@ public class InitImportOp extends BatchImportPlugin {
             saler = new HashMap<>(1);
             saler.put("id", getSalerId(branch));
         } else {
+            long salerId = getSalerId(branch, saler);
             saler = new HashMap<>(1);
-            saler.put("id", getSalerId(branch, saler));
+            saler.put("id", salerId);
         }
         return saler;
     }
@@ -211,8 +212,9 @@ public class InitImportOp extends BatchImportPlugin {
             cashier = new HashMap<>(1);
             cashier.put("id", getCashierId(branch));
         } else {
+            long cashierId = getCashierId(branch, cashier);
             cashier = new HashMap<>(1);
-            cashier.put("id", getCashierId(branch, cashier));
+            cashier.put("id", cashierId);
         }
         return cashier;
     }
