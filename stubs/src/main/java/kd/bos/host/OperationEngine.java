@@ -25,6 +25,30 @@ public class OperationEngine {
     public static OperationResult execute(String key, String entity, DynamicObject[] bills,
             List<? extends AbstractOperationServicePlugIn> plugins) {
         OperationResult result = new OperationResult();
+        Object snapshot = Store.snapshot();
+        DynamicObject[] dataEntities;
+        try {
+            dataEntities = runUntilCommit(key, bills, plugins, result);
+        } catch (RuntimeException ex) {
+            Store.restore(snapshot);
+            result.setSuccess(false);
+            addInfo(result, ex.getMessage());
+            return result;
+        }
+        if (dataEntities == null) {
+            result.setSuccess(false);
+            return result;
+        }
+        AfterOperationArgs afterArgs = new AfterOperationArgs(dataEntities);
+        plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(afterArgs));
+        return result;
+    }
+
+    /**
+     * 事务提交前的各步，返回参与操作的单据；没有可操作的单据或操作被取消时为null
+     */
+    private static DynamicObject[] runUntilCommit(String key, DynamicObject[] bills,
+            List<? extends AbstractOperationServicePlugIn> plugins, OperationResult result) {
         if ("save".equals(key)) {
             for (DynamicObject bill : bills) {
                 Store.assignIds(bill);
@@ -52,47 +76,32 @@ public class OperationEngine {
                 validBills.add(extendedDataEntity.getDataEntity());
             } else {
                 extendedDataEntity.getErrors().forEach(message -> addInfo(result, message));
+                result.setSuccess(false);
             }
         }
         DynamicObject[] dataEntities = validBills.toArray(new DynamicObject[0]);
         if (dataEntities.length == 0) {
-            result.setSuccess(false);
-            return result;
+            return null;
         }
 
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(dataEntities);
         plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(beforeArgs));
         if (beforeArgs.isCancel()) {
-            result.setSuccess(false);
             result.setMessage(beforeArgs.getCancelMessage());
-            return result;
+            return null;
         }
 
         Object snapshot = Store.snapshot();
-        try {
-            BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(dataEntities);
-            plugins.forEach(plugin -> plugin.beginOperationTransaction(beginArgs));
-            if (beginArgs.isCancelOperation()) {
-                Store.restore(snapshot);
-                result.setSuccess(false);
-                return result;
-            }
-            doStandardWork(key, dataEntities);
-            EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(dataEntities);
-            plugins.forEach(plugin -> plugin.endOperationTransaction(endArgs));
-        } catch (RuntimeException ex) {
+        BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(dataEntities);
+        plugins.forEach(plugin -> plugin.beginOperationTransaction(beginArgs));
+        if (beginArgs.isCancelOperation()) {
             Store.restore(snapshot);
-            result.setSuccess(false);
-            addInfo(result, ex.getMessage());
-            return result;
+            return null;
         }
-
-        AfterOperationArgs afterArgs = new AfterOperationArgs(dataEntities);
-        plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(afterArgs));
-        if (validBills.size() < bills.length) {
-            result.setSuccess(false);
-        }
-        return result;
+        doStandardWork(key, dataEntities);
+        EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(dataEntities);
+        plugins.forEach(plugin -> plugin.endOperationTransaction(endArgs));
+        return dataEntities;
     }
 
     /**
