@@ -112,6 +112,7 @@ public class SaleReturnAudit extends AbstractOperationServicePlugIn {
                         String orderStatus = SaleOrderWriteBackHelper.getSaleOrderOrderStatus(dataEntity);//当前（退单）订单状态
                         dataEntity.set("orderstatus", orderStatus);
                         updateSourceBillData(dataEntity);
+                        SaveServiceHelper.update(dataEntity);
                     }
                 }
             }
