@@ -168,23 +168,28 @@ class StoreAndSettingsJobsTest {
                 """.formatted(finRows, account, adjustBills, PKG, ids);
     }
 
-    private static final String TWO_OVERDUE = """
+    private static final String THREE_OVERDUE = """
             { id: 11, creditaccountid: { id: 70 }, receivabledate: "%s", iscreditcheck: true, notsettleamount: 200 },
-            { id: 12, creditaccountid: { id: 70 }, receivabledate: "%s", iscreditcheck: true, notsettleamount: 100 }
-            """.formatted(day(-10), day(-5));
+            { id: 12, creditaccountid: { id: 70 }, receivabledate: "%s", iscreditcheck: true, notsettleamount: 100 },
+            { id: 13, creditaccountid: { id: 70 }, receivabledate: "%s", iscreditcheck: true, notsettleamount: 50 }
+            """.formatted(day(-10), day(-5), day(-8));
 
-    private static final String ACCOUNT = "{ id: 70, overdueamount: 500, overduetimes: 3, overduedays: 10 }";
+    private static final String ACCOUNT = "{ id: 70, overdueamount: 350, overduetimes: 3, overduedays: 10 }";
 
     @Test
     void creditAdjustAuditReducesOverdueAndMovesReceivableDate() {
-        JSONObject result = run(creditAudit(TWO_OVERDUE, ACCOUNT,
-                "{ id: 5, entryentity: [ { id: 51, finentryid: 11, newreceivabledate: '%s' } ] }".formatted(day(5)), "5"));
+        // Entries 11 and 13 are adjusted in one bill: overdue days count only from entry 12, left overdue.
+        JSONObject result = run(creditAudit(THREE_OVERDUE, ACCOUNT, """
+                { id: 5, entryentity: [ { id: 51, finentryid: 11, newreceivabledate: '%1$s' },
+                    { id: 53, finentryid: 13, newreceivabledate: '%1$s' } ] }""".formatted(day(5)), "5"));
 
         assertOk(result);
-        assertEquals("300 2 5", overdue(result));
+        assertEquals("100 1 5", overdue(result));
         JSONObject order = bill(result, "ocpos_saleorder", 1);
-        assertEquals(day(5), row(order, "finentity", 0).getString("receivabledate"));
-        assertFalse(row(order, "finentity", 0).getBooleanValue("iscreditcheck"));
+        for (int i : new int[] {0, 2}) {
+            assertEquals(day(5), row(order, "finentity", i).getString("receivabledate"));
+            assertFalse(row(order, "finentity", i).getBooleanValue("iscreditcheck"));
+        }
         assertEquals(day(-5), row(order, "finentity", 1).getString("receivabledate"));
         assertTrue(row(order, "finentity", 1).getBooleanValue("iscreditcheck"));
     }

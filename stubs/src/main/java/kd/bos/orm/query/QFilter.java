@@ -63,6 +63,8 @@ public class QFilter {
             case "in":
                 Collection<?> values = expected instanceof Collection ? (Collection<?>) expected : Arrays.asList((Object[]) expected);
                 return values.stream().anyMatch(value -> same(actual, value));
+            case "not in":
+                return !compare(actual, "in", expected);
             default:
                 Integer order = order(normalize(actual), normalize(expected));
                 if (order == null) {

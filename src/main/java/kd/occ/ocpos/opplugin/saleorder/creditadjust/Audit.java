@@ -91,7 +91,6 @@ public class Audit extends AbstractOperationServicePlugIn {
 						+ "finentity.notsettleamount as notsettleamount", filter.toArray());
 		for (DynamicObject entry : overEntity) {
 			long accountId = entry.getLong("creditaccountid");
-			long id = entry.getLong("id");
 			BigDecimal amount = entry.getBigDecimal("notsettleamount");
 			Date receivableDate = entry.getDate("receivabledate");
 			DynamicObject accountInfo = BusinessDataServiceHelper.loadSingle(accountId, "ocdbd_credit_accountinfo", "overdueamount,overduetimes,overduedays");
@@ -100,8 +99,8 @@ public class Audit extends AbstractOperationServicePlugIn {
 			accountInfo.set("overdueamount", accountInfo.getBigDecimal("overdueamount").subtract(amount));
 			accountInfo.set("overduetimes", accountInfo.getInt("overduetimes") - 1);
 			// Overdue days are then worked out from the account's remaining overdue entries,
-			// leaving this one out.
-			updateDueDays(receivableDate, accountId, id, accountInfo);
+			// leaving out every entry this bill adjusts.
+			updateDueDays(receivableDate, accountId, lstEntryId, accountInfo);
 			SaveServiceHelper.update(accountInfo);
 
 		}
@@ -153,15 +152,15 @@ public class Audit extends AbstractOperationServicePlugIn {
 	 * 更新信用账户核算信息逾期天数
 	 * @param receivableDate
 	 * @param creditAccountId
-	 * @param finEntryId
+	 * @param lstEntryId
 	 * @param accountInfo
 	 */
-	private void updateDueDays(Date receivableDate, long creditAccountId, long finEntryId, DynamicObject accountInfo) {
+	private void updateDueDays(Date receivableDate, long creditAccountId, List<Object> lstEntryId, DynamicObject accountInfo) {
 		String selectFields = "finentity.creditaccountid,finentity.receivabledate";
 		QFilter filter = new QFilter("finentity.creditaccountid", "=", creditAccountId);
-		// Looks only at other entries of the same account that are unsettled, overdue and still
-		// under credit checking.
-		filter.and("finentity.id", "<>", finEntryId);
+		// Looks only at entries of the same account, not adjusted by this bill, that are unsettled,
+		// overdue and still under credit checking.
+		filter.and("finentity.id", "not in", lstEntryId);
 		filter.and("finentity.notsettleamount",">",BigDecimal.ZERO);
 		filter.and("finentity.receivabledate", "<", TimeServiceHelper.today());
 		filter.and("finentity.iscreditcheck", "=", Boolean.TRUE);
