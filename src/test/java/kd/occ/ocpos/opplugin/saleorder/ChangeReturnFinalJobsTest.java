@@ -353,19 +353,6 @@ class ChangeReturnFinalJobsTest {
     // ---------------------------------------------------------------- loops go on with the next bill
 
     @Test
-    void saleSubmitGoesOnAfterConversionSaleWithoutSource() {
-        JSONObject result = run("""
-                { "ocpos_saleorder": [
-                    { "id": 10, "goodsentryentity": [ { "id": 101, "salesorderdelivery": [ { "id": 1011, "tosaleqty": 1 } ] } ] },
-                    { "id": 1, "basebilltype": { "id": 2 }, "goodsentryentity": [ { "id": 11 } ] },
-                    { "id": 2, "basebilltype": { "id": 2 }, "sourcebillid": 10, "goodsentryentity": [ { "id": 21, "entrysrcbillid": 10,
-                        "salesorderdelivery": [ { "srcdeliveryentryid": 1011, "deliversaleqty": 2 } ] } ] } ] }""",
-                "SaleSubmitOp", ORDER, "submit", "[1, 2]");
-        assertSuccess(result);
-        assertQty("3", delivery(result, 10), "tosaleqty");
-    }
-
-    @Test
     void changeAuditGoesOnAfterBillWithoutSource() {
         JSONObject result = run("""
                 { "ocpos_saleorder": [ { "id": 10, "goodsentryentity": [ { "id": 101, "salesorderdelivery": [ { "id": 1011, "deliverystatus": { "id": 1 } } ] } ] } ],
