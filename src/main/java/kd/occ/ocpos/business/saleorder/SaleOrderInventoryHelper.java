@@ -91,14 +91,9 @@ public class SaleOrderInventoryHelper {
                     continue;
                 }
                 BigDecimal qty = deliveryRow.getBigDecimal("deliverybaseunitqty");
-                QFilter filter = new QFilter("material", "=", DynamicObjectUtils.getPkValue(deliveryRow, "deliverymaterial"))
-                        .and("warehouse", "=", DynamicObjectUtils.getPkValue(deliveryRow, "invid"));
-                String lot = deliveryRow.getString("deliverylotnum");
-                if (StringUtils.isNotBlank(lot)) {
-                    filter = filter.and("lot", "=", lot);
-                }
                 DynamicObject stock = null;
-                for (DynamicObject loaded : BusinessDataServiceHelper.load("im_invbalance", "baseqty,reserveqty", filter.toArray())) {
+                for (DynamicObject loaded : BusinessDataServiceHelper.load("im_invbalance", "baseqty,reserveqty",
+                        getStockFilter(deliveryRow).toArray())) {
                     DynamicObject row = stocks.getOrDefault(loaded.getPkValue(), loaded);
                     if (row.getBigDecimal("baseqty").subtract(row.getBigDecimal("reserveqty")).compareTo(qty) >= 0) {
                         stock = row;
@@ -140,13 +135,7 @@ public class SaleOrderInventoryHelper {
                     continue;
                 }
                 BigDecimal qty = deliveryRow.getBigDecimal("deliveryreservebaseqty");
-                QFilter filter = new QFilter("material", "=", DynamicObjectUtils.getPkValue(deliveryRow, "deliverymaterial"))
-                        .and("warehouse", "=", DynamicObjectUtils.getPkValue(deliveryRow, "invid"))
-                        .and("reserveqty", ">=", qty);
-                String lot = deliveryRow.getString("deliverylotnum");
-                if (StringUtils.isNotBlank(lot)) {
-                    filter = filter.and("lot", "=", lot);
-                }
+                QFilter filter = getStockFilter(deliveryRow).and("reserveqty", ">=", qty);
                 DynamicObject stock = BusinessDataServiceHelper.loadSingle("im_invbalance", "reserveqty", filter.toArray());
                 if (stock == null) {
                     result.put("success", false);
@@ -164,5 +153,18 @@ public class SaleOrderInventoryHelper {
         SaveServiceHelper.update(bill);
         result.put("success", true);
         return result;
+    }
+
+    /**
+     * 交付行的库存行（im_invbalance）条件：物料、仓库，有批号时含批号
+     */
+    private static QFilter getStockFilter(DynamicObject deliveryRow) {
+        QFilter filter = new QFilter("material", "=", DynamicObjectUtils.getPkValue(deliveryRow, "deliverymaterial"))
+                .and("warehouse", "=", DynamicObjectUtils.getPkValue(deliveryRow, "invid"));
+        String lot = deliveryRow.getString("deliverylotnum");
+        if (StringUtils.isNotBlank(lot)) {
+            filter.and("lot", "=", lot);
+        }
+        return filter;
     }
 }
