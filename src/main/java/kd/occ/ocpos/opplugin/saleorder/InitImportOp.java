@@ -122,7 +122,7 @@ public class InitImportOp extends BatchImportPlugin {
             // 设置预订标识
             IAppCache cache = AppCache.get("ocpos");
             // The bill type is read once per row, so every entry of the row gets the same book
-            // flag and the same saler.
+            // flag. Each entry's saler is looked up from that entry's own imported saler.
             long billTypeId = CommonUtil.formatObejctToLong(cache.get("billtype", Object.class));
 
             for (Map<String, Object> listDatum : listData) {
@@ -133,7 +133,7 @@ public class InitImportOp extends BatchImportPlugin {
                     listDatum.put("isbook", Boolean.TRUE);
                 }
                 // 设置商品分录业务员
-                Map<String, Object> saler = getSaler(data, "goodssaler", branch);
+                Map<String, Object> saler = getSaler(listDatum, "goodssaler", branch);
                 listDatum.put("goodssaler", saler);
             }
         } catch (Exception ex) {
@@ -190,7 +190,7 @@ public class InitImportOp extends BatchImportPlugin {
      * holding just an id, so a saler not found among the branch's salers is replaced by the
      * default one.
      */
-    private Map<String, Object> getSaler(JSONObject data, String key, Map<String, Object> branch) {
+    private Map<String, Object> getSaler(Map<String, Object> data, String key, Map<String, Object> branch) {
         Map<String, Object> saler = (Map<String, Object>) data.get(key);
         if (CollectionUtils.isEmpty(saler)) {
             saler = new HashMap<>(1);

@@ -117,7 +117,8 @@ class StoreAndSettingsJobsTest {
     @Test
     void importKeepsSalerAndCashierOfTheBranchOtherwiseTakesTheDefault() {
         JSONObject result = run(importScenario("type: 'ocpos_saleorder_init', billtype: 1", """
-                { billno: "KEEP", salebranchid: { number: "B01" }, saler: { number: "S2" }, cashier: { number: "C2" } },
+                { billno: "KEEP", salebranchid: { number: "B01" }, saler: { number: "S2" }, cashier: { number: "C2" },
+                  goodsentryentity: [ { goodssaler: { number: "S2" } }, { saleqty: 1 } ] },
                 { billno: "UNKNOWN", salebranchid: { number: "B01" }, saler: { number: "X9" }, cashier: { number: "X9" } },
                 { billno: "OTHERBRANCH", salebranchid: { number: "B01" }, saler: { number: "S3" }, cashier: { number: "S3" } }
                 """));
@@ -126,6 +127,8 @@ class StoreAndSettingsJobsTest {
         assertEquals(List.of("KEEP", "UNKNOWN", "OTHERBRANCH"), billnos(result, "ocpos_saleorder"));
         assertEquals(502L, id(orders.get(0), "saler"));
         assertEquals(504L, id(orders.get(0), "cashier"));
+        assertEquals(502L, id(row(orders.get(0), "goodsentryentity", 0), "goodssaler"));
+        assertEquals(501L, id(row(orders.get(0), "goodsentryentity", 1), "goodssaler"));
         for (JSONObject order : orders.subList(1, 3)) {
             assertEquals(501L, id(order, "saler"));
             assertEquals(503L, id(order, "cashier"));
