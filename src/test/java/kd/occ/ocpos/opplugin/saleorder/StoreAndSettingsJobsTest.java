@@ -594,7 +594,7 @@ class StoreAndSettingsJobsTest {
     }
 
     @Test
-    void reserveOccupyWithoutEnoughStockOfThatLotFails() {
+    void reserveOccupyWithoutEnoughStockOfThatLotFailsAndReservesNoOrderOfTheBatch() {
         String lots = """
                 { id: 90, material: { id: 7 }, warehouse: { id: 8 }, lot: "L1", baseqty: 10, reserveqty: 4 },
                 { id: 91, material: { id: 7 }, warehouse: { id: 8 }, lot: "L2", baseqty: 50, reserveqty: 0 }""";
@@ -608,6 +608,14 @@ class StoreAndSettingsJobsTest {
             assertNum("0", bill(result, "im_invbalance", 91).get("reserveqty"));
             assertFalse(delivery(result, 1).getBooleanValue("deliveryisreserve"));
         }
+
+        // the first order fits, the second does not: neither stays reserved
+        JSONObject batch = run(reserve("Occupancy", STOCK.formatted(4), order(1, "deliversaleqty: 1, deliverybaseunitqty: 3") + ","
+                + order(2, "deliversaleqty: 5, deliverybaseunitqty: 60"), "1, 2"));
+        assertFailed(batch);
+        assertEquals(List.of("单据S2商品明细第1行库存不足，不能预留"), messages(batch));
+        assertNum("4", bill(batch, "im_invbalance", 90).get("reserveqty"));
+        assertFalse(delivery(batch, 1).getBooleanValue("deliveryisreserve"));
     }
 
     @Test

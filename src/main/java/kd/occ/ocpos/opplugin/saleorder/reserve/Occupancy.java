@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.occ.ocpos.business.saleorder.SaleOrderInventoryHelper;
 
 /*
@@ -41,18 +41,19 @@ public class Occupancy extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * This runs before the operation transaction, so a failure cancels through the event args
-     * instead of throwing. The loop keeps going after a failure, so the remaining orders are still
-     * reserved. Only the last error message is kept.
+     * This runs inside the operation transaction, so a failure cancels the operation and every
+     * order's reservation is rolled back with it. The loop keeps going after a failure. Only the
+     * last error message is kept.
      */
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dos = e.getDataEntities();
         if(null != dos && dos.length > 0){
             for(DynamicObject dy : dos){
                 JSONObject result = SaleOrderInventoryHelper.reserveOccupancy(dy);
                 if(!result.getBooleanValue("success")){
-                    e.setCancel(true);
-                    e.setCancelMessage(result.getString("errormsg"));
+                    e.setCancelOperation(true);
+                    this.getOperationResult().setSuccess(false);
+                    this.getOperationResult().setMessage(result.getString("errormsg"));
                 }
             }
         }
