@@ -2,11 +2,11 @@
 package kd.bos.db.tx;
 
 /**
- * 开启新事务
+ * 加入当前事务
  */
 public class TX {
 
-    public static TXHandle requiresNew() {
+    public static TXHandle required() {
         return new TXHandle();
     }
 }

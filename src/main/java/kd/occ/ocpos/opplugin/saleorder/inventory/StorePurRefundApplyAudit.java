@@ -13,7 +13,8 @@ import kd.occ.ocpos.business.push.AutoPushHelper;
 
 /**
  * On audit, a bill of the one matched bill type is pushed to an im_purinbill, and that bill is
- * audited. Any push failure aborts the audit with an exception. Other bill types pass unchanged.
+ * audited, within the audit's transaction. Any push failure aborts the audit with an exception
+ * and rolls back the bills already pushed. Other bill types pass unchanged.
  */
 public class StorePurRefundApplyAudit  extends AbstractOperationServicePlugIn {
     @Override
@@ -33,7 +34,7 @@ public class StorePurRefundApplyAudit  extends AbstractOperationServicePlugIn {
                 long billTypeId = DynamicObjectUtils.getPkValue(dataEntity, "billtype");
                 if (billTypeId == 1169520497860536320L) {
                     //采购退货申请单下推采购入库单并审核
-                    TXHandle tx = TX.requiresNew();Throwable primaryError = null;
+                    TXHandle tx = TX.required();Throwable primaryError = null;
                     try{
                         try {
                             OperationResult opResult = AutoPushHelper.autoPushBill(pkId, "ocpos_store_purrefapply", "im_purinbill", "audit");
@@ -44,7 +45,7 @@ public class StorePurRefundApplyAudit  extends AbstractOperationServicePlugIn {
                             // Each message is followed by a comma, e.g. two messages "x" and "y"
                             // give "x,y,".
                             StringBuilder pushMsgBuilder = new StringBuilder();
-                            if (opResult != null && !opResult.isSuccess() && opResult.getAllErrorOrValidateInfo().size() > 0) {
+                            if (opResult != null && !opResult.isSuccess()) {
                                 opResult.getAllErrorOrValidateInfo().forEach((info) -> {
                                     pushMsgBuilder.append(info.getMessage()).append(',');
                                 });

@@ -40,13 +40,13 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
         if(dataEntities != null && dataEntities.length > 0){
 
             for (DynamicObject dataEntity : dataEntities) {
-                // Each matched bill gets its own requiresNew transaction, opened and closed within
-                // one loop iteration.
+                // Each matched bill's push joins the audit's transaction, so a failed audit rolls
+                // back the inventory bills already pushed for earlier bills.
                 Object pkId = dataEntity.getPkValue();
                 long billTypeId = DynamicObjectUtils.getPkValue(dataEntity, "billtype");
                 if(billTypeId == 1153534418477108224L){
                     //分步收货单下推分步调入单并审核
-                    TXHandle tx = TX.requiresNew();Throwable primaryError = null;
+                    TXHandle tx = TX.required();Throwable primaryError = null;
                     try{
                         try {
                             // A null result is treated as a failed push and aborts the audit.
@@ -57,7 +57,7 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                             }
                             // Each message is followed by a comma, e.g. "x,y,".
                             StringBuilder pushMsgBuilder = new StringBuilder();
-                            if (opResult != null && !opResult.isSuccess() && opResult.getAllErrorOrValidateInfo().size() > 0) {
+                            if (opResult != null && !opResult.isSuccess()) {
                                 opResult.getAllErrorOrValidateInfo().forEach((info) -> {
                                     pushMsgBuilder.append(info.getMessage()).append(',');
                                 });
@@ -86,7 +86,7 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                     }
                 }else if(billTypeId == 1142844869962777600L){
                     //其他收货单下推其他入库单并审核
-                    TXHandle tx = TX.requiresNew();
+                    TXHandle tx = TX.required();
                     // Same rollback and close handling as the branch above, with im_otherinbill as
                     // target.
                     Throwable primaryError = null;
@@ -98,7 +98,7 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                                 throw new KDBizException("审核失败，其他收货单下推失败");
                             }
                             StringBuilder pushMsgBuilder = new StringBuilder();
-                            if (opResult != null && !opResult.isSuccess() && opResult.getAllErrorOrValidateInfo().size() > 0) {
+                            if (opResult != null && !opResult.isSuccess()) {
                                 opResult.getAllErrorOrValidateInfo().forEach((info) -> {
                                     pushMsgBuilder.append(info.getMessage()).append(',');
                                 });
@@ -127,7 +127,7 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                     }
                 }else if(billTypeId == 1145072539484278784L){
                     //采购收货单下推采购入库单并审核
-                    TXHandle tx = TX.requiresNew();Throwable primaryError = null;
+                    TXHandle tx = TX.required();Throwable primaryError = null;
                     // Same rollback and close handling as the first branch, with im_purinbill as
                     // target.
                     try{
@@ -138,7 +138,7 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                                 throw new KDBizException("审核失败，采购收货单下推失败");
                             }
                             StringBuilder pushMsgBuilder = new StringBuilder();
-                            if (opResult != null && !opResult.isSuccess() && opResult.getAllErrorOrValidateInfo().size() > 0) {
+                            if (opResult != null && !opResult.isSuccess()) {
                                 opResult.getAllErrorOrValidateInfo().forEach((info) -> {
                                     pushMsgBuilder.append(info.getMessage()).append(',');
                                 });

@@ -47,9 +47,9 @@ public class StoreDeliveryAudit extends AbstractOperationServicePlugIn {
             String targetEntityId = this.getTargetEntityId(billTypeId);
             String targetEntityName = this.getTargetEntityName(billTypeId);
 
-            // Each bill's push runs in its own new transaction. A thrown exception ends the loop,
-            // so later bills in the batch are not pushed.
-            try (TXHandle tx = TX.requiresNew()) {
+            // Each bill's push joins the audit's transaction. A thrown exception ends the loop,
+            // so later bills in the batch are not pushed and earlier pushes roll back.
+            try (TXHandle tx = TX.required()) {
                 try {
                     //下推自动审核 根据业务类型下推
                     OperationResult autoPushR = AutoPushHelper.autoPushBill(pkId, "ocpos_store_delivery", targetEntityId, "audit");
@@ -64,12 +64,14 @@ public class StoreDeliveryAudit extends AbstractOperationServicePlugIn {
                     if (!autoPushR.isSuccess()) {
                         List<IOperateInfo> allErrorOrValidateInfo = autoPushR.getAllErrorOrValidateInfo();
                         // Messages are joined with a trailing comma after each one. A failed
-                        // result that carries no error or validation info does not throw here.
+                        // result that carries no error or validation info fails with the push message.
                         if (!CollectionUtils.isEmpty(allErrorOrValidateInfo)) {
                             allErrorOrValidateInfo.forEach(i -> pushMsgBuilder.append(i.getMessage()).append(','));
                             tx.markRollback();
                             throw new KDBizException(pushMsgBuilder.toString());
                         }
+                        tx.markRollback();
+                        throw new KDBizException(String.format("审核失败，%s下推失败", targetEntityName));
                     }
                 } catch (Exception ex) {
                     // Marks rollback for any exception, including ones thrown by the push itself,
