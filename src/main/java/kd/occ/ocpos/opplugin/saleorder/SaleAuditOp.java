@@ -35,6 +35,7 @@ public class SaleAuditOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("orderstatus");
         e.getFieldKeys().add("ismergebill");
         e.getFieldKeys().add("notconfirm");
+        e.getFieldKeys().add("depositpayamount");
         e.getFieldKeys().add("bizorgid");
         e.getFieldKeys().add("salebranchid");
         // 销售商品信息

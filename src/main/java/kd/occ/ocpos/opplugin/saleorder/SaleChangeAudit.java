@@ -63,6 +63,9 @@ public class SaleChangeAudit extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("goodsentryentity.finalpayment");
 		e.getFieldKeys().add("goodsentryentity.salesorderdelivery");
 		e.getFieldKeys().add("goodsentryentity.saleoption");
+		e.getFieldKeys().add("goodsentryentity.ispresent");// 是否赠品
+		e.getFieldKeys().add("goodsentryentity.saleqty");
+		e.getFieldKeys().add("goodsentryentity.adretgiftdiscamount");
 		e.getFieldKeys().add("goodsentryentity.inisrcseq");// 初始单源单行录号
 		e.getFieldKeys().add("goodsentryentity.srcseq");// 源单行录号
 		e.getFieldKeys().add("goodsentryentity.entrysrcbillid");// 变更明细所来自的源单id
@@ -75,6 +78,7 @@ public class SaleChangeAudit extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("salesorderdelivery.deliversaleqty");
 		e.getFieldKeys().add("salesorderdelivery.srcdeliveryentryid");
 		e.getFieldKeys().add("salesorderdelivery.srcdeliverystatus");
+		e.getFieldKeys().add("salesorderdelivery.wbsrcdeliverstatus");
 	}
 
 	@Override

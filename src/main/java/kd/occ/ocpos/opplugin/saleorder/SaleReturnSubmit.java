@@ -33,6 +33,8 @@ public class SaleReturnSubmit extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("orderstatus");
+        // 单据业务类型
+        e.getFieldKeys().add("biztype");
         // 源单ID
         e.getFieldKeys().add("sourcebillid");
         // 源单的业务类型

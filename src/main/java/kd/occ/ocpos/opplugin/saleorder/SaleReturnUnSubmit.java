@@ -30,6 +30,7 @@ public class SaleReturnUnSubmit extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("sourcebillid");
+        e.getFieldKeys().add("biztype");
         e.getFieldKeys().add("srcbillbiztype");
         e.getFieldKeys().add("goodsentryentity.srcbillentryid");
         e.getFieldKeys().add("goodsentryentity.ispresent");

@@ -16,6 +16,7 @@ public class SaveOp extends AbstractOperationServicePlugIn {
         // to it.
         e.getFieldKeys().add("servicetype");  //服务类型
         e.getFieldKeys().add("entryentity");  //明细
+        e.getFieldKeys().add("entryentity.evaluatetext");  //评价内容
         e.getFieldKeys().add("entryentity.subentryentity");  //评分明细
         e.getFieldKeys().add("isdefault");  //默认评分
     }
