@@ -86,10 +86,6 @@ public class OperationEngine {
 
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(dataEntities);
         plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(beforeArgs));
-        if (beforeArgs.isCancel()) {
-            result.setMessage(beforeArgs.getCancelMessage());
-            return null;
-        }
 
         Object snapshot = Store.snapshot();
         BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(dataEntities);

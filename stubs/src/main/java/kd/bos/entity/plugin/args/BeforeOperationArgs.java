@@ -4,15 +4,11 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 事务前事件：可取消操作
+ * 事务前事件
  */
 public class BeforeOperationArgs {
 
     private final DynamicObject[] dataEntities;
-
-    private boolean cancel;
-
-    private String cancelMessage;
 
     public BeforeOperationArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
@@ -20,21 +16,5 @@ public class BeforeOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
