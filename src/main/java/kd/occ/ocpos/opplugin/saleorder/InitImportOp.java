@@ -86,7 +86,7 @@ public class InitImportOp extends BatchImportPlugin {
             IAppCache cache = AppCache.get("ocpos");
             // The switch depends on the import type cached under "type". A null value makes the
             // switch throw NullPointerException, which the catch below logs for this row.
-            String entityId = (String) cache.get("type", String.class);
+            String entityId = cache.get("type", String.class);
             switch (entityId) {
                 case "ocpos_saleorder_init":
                     // 销售期初

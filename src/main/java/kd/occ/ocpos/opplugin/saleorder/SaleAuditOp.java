@@ -130,7 +130,7 @@ public class SaleAuditOp extends AbstractOperationServicePlugIn {
         BigDecimal payamount = DynamicObjectUtils.getBigDecimal(dataEntity, "depositpayamount");
         String selectFields = "depositpayamount,saleamount,depositamount,closestatus";
         // Loads only the four fields that are read or written below.
-        DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(sourceBillId), "ocpos_saleorder", selectFields);
+        DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(sourceBillId, "ocpos_saleorder", selectFields);
         BigDecimal depositpayamount = DynamicObjectUtils.getBigDecimal(sourceBill, "depositpayamount");
         BigDecimal saleamount = DynamicObjectUtils.getBigDecimal(sourceBill, "saleamount");
         BigDecimal depositamount = DynamicObjectUtils.getBigDecimal(sourceBill, "depositamount");

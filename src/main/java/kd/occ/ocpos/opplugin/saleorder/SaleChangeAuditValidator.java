@@ -48,7 +48,7 @@ public class SaleChangeAuditValidator extends AbstractValidator {
 			return;
 		}
 
-		Set<Long> sourceBillIds = new HashSet<Long>(0);
+		Set<Long> sourceBillIds = new HashSet<>(0);
 		HashMap<Long, Long> detailIdStatusIdMap = new HashMap<>(0);
 		for (DynamicObject doGoodsEntry : docGoodsEntry) {
 			String saleOption = doGoodsEntry.getString("saleoption");
@@ -101,7 +101,7 @@ public class SaleChangeAuditValidator extends AbstractValidator {
 			if(statusId == null) {
 				continue;
 			}
-			if(statusId.longValue() != deliveryStatusId) {
+			if(statusId != deliveryStatusId) {
 				addErrorMessage(extendedDataEntity, "源单发货状态已变更，不允许提交，请重新选单。");
 				// Stops at the first mismatch, so each bill gets at most one error message.
 				break;

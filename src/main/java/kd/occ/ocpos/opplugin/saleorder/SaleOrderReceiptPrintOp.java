@@ -77,10 +77,10 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
             if (sysParam != null){
              config = sysParam.getString("footer");
             }
-            DynamicObjectType dynEntityType = (DynamicObjectType) dynEntity.getDataEntityType();
+            DynamicObjectType dynEntityType = dynEntity.getDataEntityType();
             // The printconfig property is registered on a clone of the type, not on the type the
             // print data uses.
-            DynamicObjectType cloneEntityType = (DynamicObjectType) dynEntityType.clone();
+            DynamicObjectType cloneEntityType = dynEntityType.clone();
             //创建属性
             DynamicSimpleProperty property = new DynamicSimpleProperty(PRINTCONFIG,String.class,"");
             //将属性注册到实体类型中
@@ -89,7 +89,7 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
             // afterwards.
             DynamicObject saler = dynEntity.getDynamicObject("saler");
             DynamicObject cashier = dynEntity.getDynamicObject("cashier");
-            DynamicObject newObj = (DynamicObject)(new CloneUtils(false,false)).clone(cloneEntityType,dynEntity);
+            DynamicObject newObj = new CloneUtils(false,false).clone(cloneEntityType,dynEntity);
             newObj.set(PRINTCONFIG,config);
             newObj.set("saler",saler);
             newObj.set("cashier",cashier);

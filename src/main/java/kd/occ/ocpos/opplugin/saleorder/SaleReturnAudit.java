@@ -182,7 +182,7 @@ public class SaleReturnAudit extends AbstractOperationServicePlugIn {
             // srcdeliveryentryid keeps the last status seen.
             Map<Long,DynamicObject> deliveryIdWbStatusMap = sourceBillIdDeliveryIdWbStatusMap.get(entrysrcbillid);
             if(deliveryIdWbStatusMap == null || deliveryIdWbStatusMap.size() == 0)
-                deliveryIdWbStatusMap = new HashMap<Long,DynamicObject>(0);
+                deliveryIdWbStatusMap = new HashMap<>(0);
 
             for (DynamicObject deliveryObject : deliverySubEntity) {
                 long srcdeliveryentryid = deliveryObject.getLong("srcdeliveryentryid");

@@ -161,7 +161,7 @@ public class SaleReturnSubmit extends AbstractOperationServicePlugIn {
                 // 数量
                 Map<Long, BigDecimal> deliveryQtyMap = entry.getValue();
                 // 原单单据
-                DynamicObject entrysrcbill = BusinessDataServiceHelper.loadSingle(Long.valueOf(entrysrcbillid),
+                DynamicObject entrysrcbill = BusinessDataServiceHelper.loadSingle(entrysrcbillid,
                         "ocpos_saleorder");
                 // Quantities are sent as positive values here. The unsubmit plugin sends the same
                 // amounts negated.

@@ -130,7 +130,7 @@ public class SaleReturnUnSubmit extends AbstractOperationServicePlugIn {
                 // 数量
                 Map<Long, BigDecimal> deliveryQtyMap = entry.getValue();
                 // 原单单据
-                DynamicObject entrysrcbill = BusinessDataServiceHelper.loadSingle(Long.valueOf(entrysrcbillid),
+                DynamicObject entrysrcbill = BusinessDataServiceHelper.loadSingle(entrysrcbillid,
                         "ocpos_saleorder");
                 // Same helper and map shape as submit; only the sign of the quantities differs.
                 SaleOrderWriteBackHelper.updateSaleOrderReturnQty(entrysrcbill, deliveryQtyMap);

@@ -137,7 +137,7 @@ public class SaleSaveOp extends AbstractOperationServicePlugIn {
 		// stock status.
 		if (orgId > 0) {
 			stockStatus = BusinessDataServiceHelper.loadSingle(
-					Long.valueOf(SystemParamUtil.getInvStatus(orgId, branchId)), "bd_invstatus");
+					SystemParamUtil.getInvStatus(orgId, branchId), "bd_invstatus");
 		}
 		// 预订商品个数
 		int isBookCount = 0;

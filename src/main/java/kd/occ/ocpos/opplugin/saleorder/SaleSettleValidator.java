@@ -149,7 +149,7 @@ public class SaleSettleValidator extends AbstractValidator {
             return;
         }
         //获取零售开单单据配置
-        DynamicObject ruleEntityRow = (DynamicObject) ruleEntity.stream()
+        DynamicObject ruleEntityRow = ruleEntity.stream()
                 .filter(x -> StringUtils.equals(DynamicObjectUtils.getStrPkValue(x, "billid"), "ocpos_saleorder"))
                 .findFirst().orElse(null);
         // Only the first rule row whose bill id is ocpos_saleorder is used; any later matching

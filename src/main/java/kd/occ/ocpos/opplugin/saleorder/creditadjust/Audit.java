@@ -110,9 +110,9 @@ public class Audit extends AbstractOperationServicePlugIn {
 		QFilter filter = new QFilter("finentity.id", "in", lstEntryId.toArray());
 		// The select list is built from the finance entry's own properties. Names containing "_id"
 		// are left out.
-		DynamicObjectType type = (DynamicObjectType) ORM.create().getDataEntityType("ocpos_saleorder.finentity");
+		DynamicObjectType type = ORM.create().getDataEntityType("ocpos_saleorder.finentity");
 
-		List<String> lstFields = (List<String>)type.getProperties().stream().map(IMetadata::getName).collect(Collectors.toList());
+		List<String> lstFields = type.getProperties().stream().map(IMetadata::getName).collect(Collectors.toList());
 		StringBuilder selectFields = new StringBuilder();
 		for (String fieldName: lstFields) {
 			if (fieldName.contains("_id"))

@@ -54,10 +54,10 @@ public class StoreCheckOp extends AbstractOperationServicePlugIn{
                 DynamicObjectCollection billEntry = dataEntity.getDynamicObjectCollection("billentry");
                 //判断是否为损溢单
 
-                List<DynamicObject> gain = (List<DynamicObject>) billEntry.stream()
+                List<DynamicObject> gain = billEntry.stream()
                         .filter(entry -> entry.getBigDecimal("gainqty").compareTo(BigDecimal.ZERO) > 0)
                         .collect(Collectors.toList());
-                List<DynamicObject> loose = (List<DynamicObject>) billEntry.stream()
+                List<DynamicObject> loose = billEntry.stream()
                         .filter(entry -> entry.getBigDecimal("lossqty").compareTo(BigDecimal.ZERO) > 0)
                         .collect(Collectors.toList());
                 // Each flag is true when its list is empty, so isloose means "no entry has loss
