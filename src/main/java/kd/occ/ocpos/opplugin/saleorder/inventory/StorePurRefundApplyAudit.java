@@ -34,8 +34,7 @@ public class StorePurRefundApplyAudit  extends AbstractOperationServicePlugIn {
                 long billTypeId = DynamicObjectUtils.getPkValue(dataEntity, "billtype");
                 if (billTypeId == 1169520497860536320L) {
                     //采购退货申请单下推采购入库单并审核
-                    TXHandle tx = TX.required();Throwable primaryError = null;
-                    try{
+                    try (TXHandle tx = TX.required()) {
                         try {
                             OperationResult opResult = AutoPushHelper.autoPushBill(pkId, "ocpos_store_purrefapply", "im_purinbill", "audit");
                             if (opResult == null) {
@@ -55,21 +54,6 @@ public class StorePurRefundApplyAudit  extends AbstractOperationServicePlugIn {
                         }catch (Exception e2){
                             tx.markRollback();
                             throw e2;
-                        }
-                    }catch (Throwable thrown) {
-                        primaryError = thrown;
-                        throw thrown;
-                    }finally {
-                        if(tx != null){
-                            if(primaryError != null){
-                                try{
-                                    tx.close();
-                                }catch (Throwable closeError){
-                                    primaryError.addSuppressed(closeError);
-                                }
-                            }else{
-                                tx.close();
-                            }
                         }
                     }
                 }

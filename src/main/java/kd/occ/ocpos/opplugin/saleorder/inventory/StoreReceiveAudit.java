@@ -46,8 +46,7 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                 long billTypeId = DynamicObjectUtils.getPkValue(dataEntity, "billtype");
                 if(billTypeId == 1153534418477108224L){
                     //分步收货单下推分步调入单并审核
-                    TXHandle tx = TX.required();Throwable primaryError = null;
-                    try{
+                    try (TXHandle tx = TX.required()) {
                         try {
                             // A null result is treated as a failed push and aborts the audit.
                             OperationResult opResult = AutoPushHelper.autoPushBill(pkId, "ocpos_store_receive", "im_transinbill", "audit");
@@ -68,29 +67,12 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                             tx.markRollback();
                             throw e2;
                         }
-                    }catch (Throwable thrown) {
-                        primaryError = thrown;
-                        throw thrown;
-                    }finally {
-                        if(tx != null){
-                            if(primaryError != null){
-                                try{
-                                    tx.close();
-                                }catch (Throwable closeError){
-                                    primaryError.addSuppressed(closeError);
-                                }
-                            }else{
-                                tx.close();
-                            }
-                        }
                     }
                 }else if(billTypeId == 1142844869962777600L){
                     //其他收货单下推其他入库单并审核
-                    TXHandle tx = TX.required();
                     // Same rollback and close handling as the branch above, with im_otherinbill as
                     // target.
-                    Throwable primaryError = null;
-                    try{
+                    try (TXHandle tx = TX.required()) {
                         try {
                             OperationResult opResult = AutoPushHelper.autoPushBill(pkId, "ocpos_store_receive", "im_otherinbill", "audit");
                             if (opResult == null) {
@@ -109,28 +91,12 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                             tx.markRollback();
                             throw e2;
                         }
-                    }catch (Throwable thrown) {
-                        primaryError = thrown;
-                        throw thrown;
-                    }finally {
-                        if(tx != null){
-                            if(primaryError != null){
-                                try{
-                                    tx.close();
-                                }catch (Throwable closeError){
-                                    primaryError.addSuppressed(closeError);
-                                }
-                            }else{
-                                tx.close();
-                            }
-                        }
                     }
                 }else if(billTypeId == 1145072539484278784L){
                     //采购收货单下推采购入库单并审核
-                    TXHandle tx = TX.required();Throwable primaryError = null;
                     // Same rollback and close handling as the first branch, with im_purinbill as
                     // target.
-                    try{
+                    try (TXHandle tx = TX.required()) {
                         try {
                             OperationResult opResult = AutoPushHelper.autoPushBill(pkId, "ocpos_store_receive", "im_purinbill", "audit");
                             if (opResult == null) {
@@ -148,21 +114,6 @@ public class StoreReceiveAudit extends AbstractOperationServicePlugIn{
                         }catch (Exception e2){
                             tx.markRollback();
                             throw e2;
-                        }
-                    }catch (Throwable thrown) {
-                        primaryError = thrown;
-                        throw thrown;
-                    }finally {
-                        if(tx != null){
-                            if(primaryError != null){
-                                try{
-                                    tx.close();
-                                }catch (Throwable closeError){
-                                    primaryError.addSuppressed(closeError);
-                                }
-                            }else{
-                                tx.close();
-                            }
                         }
                     }
                 }
