@@ -78,7 +78,7 @@ public class SaleChangeSubmitValidator extends AbstractValidator {
         if (detailIdStatusIdMap.size() > 0) {
             // The query returns one flat row per delivery detail of each source bill. Rows whose
             // detail id is not in the map are ignored.
-            String selectFields = "goodsentryentity.salesorderdelivery," + "goodsentryentity.salesorderdelivery.deliverystatus";
+            String selectFields = "goodsentryentity.salesorderdelivery,goodsentryentity.salesorderdelivery.deliverystatus";
             QFilter qFilter = new QFilter("id", "in", sourceBillIds);
             DynamicObjectCollection queryResult = QueryServiceHelper.query("ocpos_saleorder", selectFields, qFilter.toArray());
             if (queryResult != null && queryResult.size() > 0) {

@@ -64,7 +64,6 @@ public class SaleReturnAudit extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("settlementrate");
         e.getFieldKeys().add("totalrealamount");
         e.getFieldKeys().add("stillneedtopay");
-        e.getFieldKeys().add("receivableamount");
         e.getFieldKeys().add("srcbillbiztype");
         e.getFieldKeys().add("initialbillid");
         //关联商品明细字段

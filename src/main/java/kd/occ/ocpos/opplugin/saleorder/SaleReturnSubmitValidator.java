@@ -89,8 +89,7 @@ public class SaleReturnSubmitValidator extends AbstractValidator {
         }
 
         // 查询源单最新状态
-        String selectFields = "goodsentryentity.salesorderdelivery," + "goodsentryentity" + "" +
-                ".salesorderdelivery.deliverystatus";
+        String selectFields = "goodsentryentity.salesorderdelivery,goodsentryentity.salesorderdelivery.deliverystatus";
         // 源单
         QFilter qFilter = new QFilter("id", "in", sourceBillIds);
 

@@ -788,7 +788,6 @@ public class SaleSaveValidator extends AbstractValidator {
         long branchId = DynamicObjectUtils.getPkValue(billData, "salebranchid");
         for (DynamicObject entryData : lstInvWithoutDelivery) {
             int seq = DynamicObjectUtils.getInt(entryData, "seq");
-            DynamicObjectUtils.getString(entryData, "operationmodel");
             DynamicObjectCollection deliveryEntities = DynamicObjectUtils.getDynamicObjectCollection(entryData, "salesorderdelivery");
             if (CollectionUtils.isEmpty(deliveryEntities)) {
                 continue;

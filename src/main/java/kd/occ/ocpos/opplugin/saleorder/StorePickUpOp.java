@@ -20,8 +20,6 @@ public class StorePickUpOp extends AbstractOperationServicePlugIn {
         //分录
         e.getFieldKeys().add("goodsentryentity.isbook");
         e.getFieldKeys().add("goodsentryentity.lastbillid");
-        e.getFieldKeys().add("goodsentryentity.isbook");
-        e.getFieldKeys().add("goodsentryentity.isbook");
         e.getFieldKeys().add("salesorderdelivery.deliverystatus");
         e.getFieldKeys().add("salesorderdelivery.signstatus");
     }

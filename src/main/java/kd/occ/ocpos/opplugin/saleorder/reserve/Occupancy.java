@@ -31,7 +31,6 @@ public class Occupancy extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("salesorderdelivery.deliversaleqty");//配货数量
         e.getFieldKeys().add("salesorderdelivery.deliveryavareturnqty");//可退货数量
         e.getFieldKeys().add("salesorderdelivery.deliverybaseunitqty");//配货基本数量
-        e.getFieldKeys().add("salesorderdelivery.deliverybaseunitqty");
         e.getFieldKeys().add("salesorderdelivery.invid");//物理仓
         e.getFieldKeys().add("salesorderdelivery.deliveryisreserve");//预留占用标识
         e.getFieldKeys().add("salesorderdelivery.deliverylotnum");//批号
