@@ -14,6 +14,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocpos.common.enums.SaleStatusEnum;
 
 /**
  * 打印前整理数据
@@ -21,8 +22,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
 
     private static final int NAME_LENGTH = 5;
-
-    private static final String isPay = "S";
 
     private static final String PRINTCONFIG = "printconfig";
 
@@ -56,7 +55,7 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
         DynamicObject dyn = BusinessDataServiceHelper.loadSingle(dynEntity.getPkValue(), "ocpos_saleorder");
         if (dyn == null){
             throw new KDBizException(new ErrorCode("SaleOrderReceiptPrintOp", "数据异常，请稍后再试"));
-        } else if (!isPay.equals(dyn.getString("salestatus"))) {
+        } else if (!SaleStatusEnum.STATUS_S.getValue().equals(dyn.getString("salestatus"))) {
             throw new KDBizException(new ErrorCode("SaleOrderReceiptPrintOp", "当前单据未结算不能打印小票，请先结算。"));
         }
 

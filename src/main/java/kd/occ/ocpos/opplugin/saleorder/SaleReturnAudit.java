@@ -21,6 +21,7 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocpos.business.saleorder.ElectWarrantyHelper;
 import kd.occ.ocpos.business.saleorder.SaleOrderHelper;
 import kd.occ.ocpos.business.saleorder.SaleOrderWriteBackHelper;
+import kd.occ.ocpos.common.enums.BizTypeEnum;
 
 /**
  * @description: 退货单审核插件，
@@ -94,8 +95,8 @@ public class SaleReturnAudit extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Only returns with a source bill id above zero and a source business type other than "H"
-     * (ignoring case) are written back. Other returns pass unchanged.
+     * Only returns with a source bill id above zero and a source business type other than CHANGE
+     * ("H", ignoring case) are written back. Other returns pass unchanged.
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
@@ -105,7 +106,7 @@ public class SaleReturnAudit extends AbstractOperationServicePlugIn {
                 long sourceBillId = dataEntity.getLong("sourcebillid");
                 if(sourceBillId > 0){
                     String srcbiztype = dataEntity.getString("srcbillbiztype");
-                    if(!StringUtils.equalsIgnoreCase(srcbiztype,"H")){
+                    if(!StringUtils.equalsIgnoreCase(srcbiztype, BizTypeEnum.CHANGE.getValue())){
                         // orderstatus is recomputed and set on the return itself before its source
                         // bills are updated.
                         String orderStatus = SaleOrderWriteBackHelper.getSaleOrderOrderStatus(dataEntity);//当前（退单）订单状态

@@ -48,7 +48,8 @@ public class SaleSaveValidator extends AbstractValidator {
                 String srcBizType = DynamicObjectUtils.getString(dataEntity, "srcbiztype");
                 String srcBillBizType = DynamicObjectUtils.getString(dataEntity, "srcbillbiztype");
                 // 源业务类型为H的单据不做关联单据审核校验
-                if (!StringUtils.equalsIgnoreCase(srcBizType, "H") && !StringUtils.equalsIgnoreCase(srcBillBizType, "H")) {
+                if (!StringUtils.equalsIgnoreCase(srcBizType, BizTypeEnum.CHANGE.getValue())
+                        && !StringUtils.equalsIgnoreCase(srcBillBizType, BizTypeEnum.CHANGE.getValue())) {
                     checkExistRelatedBillUnAudit(extendedDataEntity, dataEntity);
                 }
                 // Each entity type has its own checks. An entity not listed here gets only the
