@@ -52,10 +52,10 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
         DynamicObject dynEntity = sysDataEntities.get(0);
         // The order is reloaded by its key, so the settlement check reads the stored status rather
         // than the print data.
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingle(dynEntity.getPkValue(), "ocpos_saleorder");
-        if (dyn == null){
+        DynamicObject storedOrder = BusinessDataServiceHelper.loadSingle(dynEntity.getPkValue(), "ocpos_saleorder");
+        if (storedOrder == null){
             throw new KDBizException(new ErrorCode("SaleOrderReceiptPrintOp", "数据异常，请稍后再试"));
-        } else if (!SaleStatusEnum.STATUS_S.getValue().equals(dyn.getString("salestatus"))) {
+        } else if (!SaleStatusEnum.STATUS_S.getValue().equals(storedOrder.getString("salestatus"))) {
             throw new KDBizException(new ErrorCode("SaleOrderReceiptPrintOp", "当前单据未结算不能打印小票，请先结算。"));
         }
 
@@ -63,9 +63,9 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
         // When the print data has no org id above zero, the stored order's org is used for the
         // parameter lookup.
         if (orgId < 1) {
-            orgId = dyn.getLong("bizorgid_id");
+            orgId = storedOrder.getLong("bizorgid_id");
         }
-        long branchId = dyn.getLong("salebranchid_id");
+        long branchId = storedOrder.getLong("salebranchid_id");
         try {
             QFilter filter = new QFilter("branch", "=", branchId);
             filter.and("org", "=", orgId);
@@ -101,11 +101,11 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
 
     public void dealGoods(List<DynamicObject> sysDataEntities){
         DynamicObject goods;
-        for (DynamicObject temp : sysDataEntities) {
-            if (temp.getDynamicObject("goodsid") == null)
+        for (DynamicObject goodsRow : sysDataEntities) {
+            if (goodsRow.getDynamicObject("goodsid") == null)
                 continue;
 
-            goods = temp.getDynamicObject("goodsid");
+            goods = goodsRow.getDynamicObject("goodsid");
             // Names longer than NAME_LENGTH keep their first five characters plus "...", e.g. an
             // 8-character name prints as 5 characters and "...". The goods objects in the print
             // data are changed directly.

@@ -54,21 +54,20 @@ public class StoreCheckOp extends AbstractOperationServicePlugIn{
                 DynamicObjectCollection billEntry = dataEntity.getDynamicObjectCollection("billentry");
                 //判断是否为损溢单
 
-                List<DynamicObject> gain = billEntry.stream()
+                List<DynamicObject> gainEntries = billEntry.stream()
                         .filter(entry -> entry.getBigDecimal("gainqty").compareTo(BigDecimal.ZERO) > 0)
                         .collect(Collectors.toList());
-                List<DynamicObject> loose = billEntry.stream()
+                List<DynamicObject> lossEntries = billEntry.stream()
                         .filter(entry -> entry.getBigDecimal("lossqty").compareTo(BigDecimal.ZERO) > 0)
                         .collect(Collectors.toList());
-                // Each flag is true when its list is empty, so isloose means "no entry has loss
-                // above zero" and isgain means "no entry has gain above zero".
-                boolean isloose = CollectionUtils.isEmpty(loose);
-                boolean isgain = CollectionUtils.isEmpty(gain);
-                if(isloose && isgain){
+                // Each flag is true when its list is empty.
+                boolean noLoss = CollectionUtils.isEmpty(lossEntries);
+                boolean noGain = CollectionUtils.isEmpty(gainEntries);
+                if(noLoss && noGain){
                     dataEntity.set("pushtype", "D");
-                }else if(isloose){
+                }else if(noLoss){
                     dataEntity.set("pushtype", "A");
-                }else if(isgain){
+                }else if(noGain){
                     dataEntity.set("pushtype", "B");
                 }else{
                     dataEntity.set("pushtype", "C");

@@ -24,10 +24,10 @@ public class StoreCheckValidator extends AbstractValidator{
             DynamicObjectCollection billEntry = storeCheck.getDynamicObjectCollection("billentry");
             // seq is the row number shown in the message, counted from 1 in entry order.
             int seq = 1;
-            for (DynamicObject bill : billEntry) {
-                DynamicObject material = bill.getDynamicObject("material");
+            for (DynamicObject entry : billEntry) {
+                DynamicObject material = entry.getDynamicObject("material");
                 boolean enablelot = material.getBoolean("enablelot");
-                if(enablelot && StringUtils.isEmpty(bill.getString("lot"))){
+                if(enablelot && StringUtils.isEmpty(entry.getString("lot"))){
                     addErrorMessage(dataEntity, "盘点明细第"+seq+"行，批号商品未录入批号。");
                 }
                 seq++;

@@ -40,22 +40,22 @@ public class SaveValidator extends AbstractValidator {
         // Every detail row needs exactly one default score. With no detail rows, no error is
         // raised.
         DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
-        for (DynamicObject dyo : entryentity) {
+        for (DynamicObject entry : entryentity) {
             // The counter restarts for each detail row, so defaults in one row never count for
             // another.
-            int index = 0;
-            for (DynamicObject subentry : dyo.getDynamicObjectCollection("subentryentity")) {
+            int defaultCount = 0;
+            for (DynamicObject subentry : entry.getDynamicObjectCollection("subentryentity")) {
                 if (subentry.getBoolean("isdefault")) {
-                    index++;
+                    defaultCount++;
                 }
             }
             // An empty score table counts as zero defaults and fails here. Exactly one default
             // passes.
-            if (index == 0) {
-                String tip = String.format("评价内容%s对应打分表,请选择默认分值。", dyo.getString("evaluatetext"));
+            if (defaultCount == 0) {
+                String tip = String.format("评价内容%s对应打分表,请选择默认分值。", entry.getString("evaluatetext"));
                 this.addErrorMessage(extendedDataEntity, tip);
-            } else if (index > 1) {
-                String tip = String.format("评价内容%s对应打分表,只允许选择一个默认评分。", dyo.getString("evaluatetext"));
+            } else if (defaultCount > 1) {
+                String tip = String.format("评价内容%s对应打分表,只允许选择一个默认评分。", entry.getString("evaluatetext"));
                 this.addErrorMessage(extendedDataEntity, tip);
             }
         }

@@ -32,14 +32,14 @@ public class SaveValidator extends AbstractValidator {
             // configuration.
             QFilter qFilter = new QFilter("isdefault", "=", true);
             qFilter.and("billstatus", "=", "C");
-            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("ocpos_olspersonalized", "id",
+            DynamicObjectCollection defaultBills = QueryServiceHelper.query("ocpos_olspersonalized", "id",
                     qFilter.toArray());
             // Two failing cases. No such bill exists and this one is not default, or one exists
             // and this one is default too.
-            if (dynamicObjectCollection.isEmpty() && !isdefault) {
+            if (defaultBills.isEmpty() && !isdefault) {
                 String tip = "暂无默认配置单据，需创建默认配置单局。";
                 this.addErrorMessage(extendedDataEntity, tip);
-            } else if (!dynamicObjectCollection.isEmpty() && isdefault) {
+            } else if (!defaultBills.isEmpty() && isdefault) {
                 String tip = String.format("单据%s:已存在默认配置单据，只允许配置一张。", dataEntity.getString("billno"));
                 this.addErrorMessage(extendedDataEntity, tip);
             }
@@ -57,18 +57,18 @@ public class SaveValidator extends AbstractValidator {
      */
     private void checkRepeat(ExtendedDataEntity extendedDataEntity, DynamicObject dataEntity) {
         // 获取所有的适用门店id
-        DynamicObjectCollection branchId = dataEntity.getDynamicObjectCollection("branchid");
+        DynamicObjectCollection branches = dataEntity.getDynamicObjectCollection("branchid");
         // Primary keys of every selected store, used as the in-list for the repeat query.
-        Object[] branchIdPkValue = branchId.stream().map(s -> s.getDynamicObject("fbasedataid").getPkValue()).toArray();
+        Object[] branchIds = branches.stream().map(s -> s.getDynamicObject("fbasedataid").getPkValue()).toArray();
         // 获取当前选择的商品分类标准
-        DynamicObject classStanderEdId = dataEntity.getDynamicObject("classstanderedid");
+        DynamicObject classStandard = dataEntity.getDynamicObject("classstanderedid");
         // 获取其他单据中商品分类标准相同的
-        if (classStanderEdId == null) return;
+        if (classStandard == null) return;
         String billNo = dataEntity.getString("billno");
         // Leaves out bills with this bill number, so the bill does not match itself.
         QFilter qFilter = new QFilter("billno", "!=", billNo);
-        qFilter.and("branchid.fbasedataid", "in", branchIdPkValue);
-        qFilter.and("classstanderedid", "=", classStanderEdId.getPkValue());
+        qFilter.and("branchid.fbasedataid", "in", branchIds);
+        qFilter.and("classstanderedid", "=", classStandard.getPkValue());
         DynamicObjectCollection olsPersonalized = QueryServiceHelper.query("ocpos_olspersonalized", "billno", qFilter.toArray());
         if (!CollectionUtils.isEmpty(olsPersonalized)) {
             // Only the first conflicting bill number is reported.
@@ -137,11 +137,11 @@ public class SaveValidator extends AbstractValidator {
         // Counts rows sharing this parent up to and including the current one. For example, with
         // parents A, B, A at seq 1, 2, 3, the row with seq 3 gets position 2. The count stops at
         // the first row with an equal seq.
-        for (DynamicObject dyo : secondEntryEntity) {
-            if (StringUtils.equals(uid, dyo.getString("parententryuid"))) {
+        for (DynamicObject row : secondEntryEntity) {
+            if (StringUtils.equals(uid, row.getString("parententryuid"))) {
                 secondSeq++;
             }
-            if (dyo.getInt("seq") == secondEntryEntityRow.getInt("seq")) {
+            if (row.getInt("seq") == secondEntryEntityRow.getInt("seq")) {
                 break;
             }
         }

@@ -46,12 +46,12 @@ public class Occupancy extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 
-        DynamicObject[] dos = e.getDataEntities();
-        if(null != dos && dos.length > 0){
-            for(DynamicObject dy : dos){
+        DynamicObject[] dataEntities = e.getDataEntities();
+        if(null != dataEntities && dataEntities.length > 0){
+            for(DynamicObject dataEntity : dataEntities){
                 // A result without a "success" key counts as a failure, because getBooleanValue
                 // yields false for a missing key.
-                JSONObject result = SaleOrderInventoryHelper.overSaleOccupancy(dy);
+                JSONObject result = SaleOrderInventoryHelper.overSaleOccupancy(dataEntity);
                 if(!result.getBooleanValue("success")){
                     // Throwing inside the transaction aborts the operation at the first failing
                     // order, and later orders are not attempted.

@@ -38,10 +38,10 @@ public class Release extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // A null or empty entity array releases nothing and leaves the operation successful.
-        DynamicObject[] dos = e.getDataEntities();
-        if(null != dos && dos.length > 0){
-            for(DynamicObject dy : dos){
-                JSONObject result = SaleOrderInventoryHelper.overSaleRelease(dy);
+        DynamicObject[] dataEntities = e.getDataEntities();
+        if(null != dataEntities && dataEntities.length > 0){
+            for(DynamicObject dataEntity : dataEntities){
+                JSONObject result = SaleOrderInventoryHelper.overSaleRelease(dataEntity);
                 if(!result.getBooleanValue("success")){
                     // The loop does not stop on failure, so later orders are still released. Each
                     // failure overwrites the message, so only the last error is shown.

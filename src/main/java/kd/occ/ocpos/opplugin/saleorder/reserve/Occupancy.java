@@ -45,10 +45,10 @@ public class Occupancy extends AbstractOperationServicePlugIn {
      * last error message is kept.
      */
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        DynamicObject[] dos = e.getDataEntities();
-        if(null != dos && dos.length > 0){
-            for(DynamicObject dy : dos){
-                JSONObject result = SaleOrderInventoryHelper.reserveOccupancy(dy);
+        DynamicObject[] dataEntities = e.getDataEntities();
+        if(null != dataEntities && dataEntities.length > 0){
+            for(DynamicObject dataEntity : dataEntities){
+                JSONObject result = SaleOrderInventoryHelper.reserveOccupancy(dataEntity);
                 if(!result.getBooleanValue("success")){
                     e.setCancelOperation(true);
                     this.getOperationResult().setSuccess(false);

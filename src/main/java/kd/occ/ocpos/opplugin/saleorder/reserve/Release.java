@@ -35,12 +35,12 @@ public class Release extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] dos = e.getDataEntities();
-        if(null != dos && dos.length > 0){
-            for(DynamicObject dy : dos){
+        DynamicObject[] dataEntities = e.getDataEntities();
+        if(null != dataEntities && dataEntities.length > 0){
+            for(DynamicObject dataEntity : dataEntities){
                 // A failure cancels the operation but does not stop the loop, so the remaining
                 // orders are still released. The reported message holds only the last error.
-                JSONObject result = SaleOrderInventoryHelper.reserveRemove(dy);
+                JSONObject result = SaleOrderInventoryHelper.reserveRemove(dataEntity);
                 if(!result.getBooleanValue("success")){
                     e.setCancelOperation(true);
                     this.getOperationResult().setSuccess(false);
