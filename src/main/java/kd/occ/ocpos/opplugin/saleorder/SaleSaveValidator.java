@@ -731,11 +731,11 @@ public class SaleSaveValidator extends AbstractValidator {
     /**
      * 校验库存信息（有配送的单独批量校验）
      *
-     * @param dataEntity           当前扩展单据实体
-     * @param lstInvWithDelivery   需要校验的库存商品数据
+     * @param extendedDataEntity 当前扩展单据实体
+     * @param lstInvWithDelivery 需要校验的库存商品数据
      */
-    private void checkInventoryInfoWithDelivery(ExtendedDataEntity dataEntity, List<DynamicObject> lstInvWithDelivery) {
-        DynamicObject billData = dataEntity.getDataEntity();
+    private void checkInventoryInfoWithDelivery(ExtendedDataEntity extendedDataEntity, List<DynamicObject> lstInvWithDelivery) {
+        DynamicObject billData = extendedDataEntity.getDataEntity();
         List<Map<String, Object>> params = this.getDeliveryParams(billData, lstInvWithDelivery);
         List<Map<String, Object>> result = SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(params);
         for (Map<String, Object> map : result) {
@@ -745,7 +745,7 @@ public class SaleSaveValidator extends AbstractValidator {
                 String message = String.valueOf(map.get("message"));
                 // The service reply carries the goods seq and message used here. Each failed
                 // request adds its own message.
-                addErrorMessage(dataEntity, "商品明细第" + seq + "行，" + message);
+                addErrorMessage(extendedDataEntity, "商品明细第" + seq + "行，" + message);
             }
         }
     }
@@ -753,16 +753,16 @@ public class SaleSaveValidator extends AbstractValidator {
     /**
      * 校验库存信息（没有配送的商品）
      *
-     * @param dataEntity             当前扩展单据实体
-     * @param lstInvWithoutDelivery  需要校验的商品库存数据
+     * @param extendedDataEntity    当前扩展单据实体
+     * @param lstInvWithoutDelivery 需要校验的商品库存数据
      */
-    private void checkInventoryInfoWithoutDelivery(ExtendedDataEntity dataEntity, List<DynamicObject> lstInvWithoutDelivery) {
-        DynamicObject billData = dataEntity.getDataEntity();
+    private void checkInventoryInfoWithoutDelivery(ExtendedDataEntity extendedDataEntity, List<DynamicObject> lstInvWithoutDelivery) {
+        DynamicObject billData = extendedDataEntity.getDataEntity();
         List<JSONObject> params = this.getInventoryParams(billData, lstInvWithoutDelivery);
         List<JSONObject> inventoryInfo = SaleOrderDeliveryInfoHelper.getInventoryInfo(params);
         // An empty reply from the inventory service produces a single message covering every row.
         if (CollectionUtils.isEmpty(inventoryInfo)) {
-            addErrorMessage(dataEntity, "商品明细所有商品库存不足，请执行预订。");
+            addErrorMessage(extendedDataEntity, "商品明细所有商品库存不足，请执行预订。");
         } else {
             for (JSONObject inventoryItem : inventoryInfo) {
                 String invStatus = inventoryItem.getString("invstatus");
@@ -770,7 +770,7 @@ public class SaleSaveValidator extends AbstractValidator {
                 // in getInventoryParams.
                 if (!StringUtils.equals(invStatus, "1")) {
                     String seq = inventoryItem.getString("customerKey");
-                    addErrorMessage(dataEntity, "商品明细第" + seq + "行，库存不足，请执行预订。");
+                    addErrorMessage(extendedDataEntity, "商品明细第" + seq + "行，库存不足，请执行预订。");
                 }
             }
         }

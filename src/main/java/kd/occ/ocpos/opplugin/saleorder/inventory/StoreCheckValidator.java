@@ -19,8 +19,8 @@ public class StoreCheckValidator extends AbstractValidator{
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject storeCheck = dataEntity.getDataEntity();
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+            DynamicObject storeCheck = extendedDataEntity.getDataEntity();
             DynamicObjectCollection billEntry = storeCheck.getDynamicObjectCollection("billentry");
             // seq is the row number shown in the message, counted from 1 in entry order.
             int seq = 1;
@@ -28,7 +28,7 @@ public class StoreCheckValidator extends AbstractValidator{
                 DynamicObject material = entry.getDynamicObject("material");
                 boolean enablelot = material.getBoolean("enablelot");
                 if(enablelot && StringUtils.isEmpty(entry.getString("lot"))){
-                    addErrorMessage(dataEntity, "盘点明细第"+seq+"行，批号商品未录入批号。");
+                    addErrorMessage(extendedDataEntity, "盘点明细第"+seq+"行，批号商品未录入批号。");
                 }
                 seq++;
             }
