@@ -100,12 +100,11 @@ public class SaleOrderReceiptPrintOp extends AbstractPrintServicePlugin {
     }
 
     public void dealGoods(List<DynamicObject> sysDataEntities){
-        DynamicObject goods;
         for (DynamicObject goodsRow : sysDataEntities) {
             if (goodsRow.getDynamicObject("goodsid") == null)
                 continue;
 
-            goods = goodsRow.getDynamicObject("goodsid");
+            DynamicObject goods = goodsRow.getDynamicObject("goodsid");
             // Names longer than NAME_LENGTH keep their first five characters plus "...", e.g. an
             // 8-character name prints as 5 characters and "...". The goods objects in the print
             // data are changed directly.
